@@ -70,7 +70,7 @@ public class PKCS7SignedDataGenerator extends CMSSignedDataStreamGenerator {
 	public OutputStream open(OutputStream out, boolean encapsulate, boolean isExplicit) throws IOException {
 		out = new ArmoredOutputStream(out, _withHeaderAndFooterLines);
 		return new CMSSignedDataArmoredOutputStream(
-				super.open(CMSObjectIdentifiers.data, out, encapsulate, null, 0, isExplicit),
+				super.open(CMSObjectIdentifiers.data, out, encapsulate, null),
 				out);
 	}
 
