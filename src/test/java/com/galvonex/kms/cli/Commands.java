@@ -32,6 +32,21 @@ public final class Commands {
 		return printed.toString("UTF-8");
 	}
 
+	/**
+	 * The options that sign a KMS command in at baseUrl as clientId, its secret typed at the
+	 * prompt, followed by the command's own.
+	 */
+	public static String[] kms(String baseUrl, String clientId, String... options) {
+		String[] args = new String[options.length + 5];
+		args[0] = "-baseUrl";
+		args[1] = baseUrl;
+		args[2] = "-clientId";
+		args[3] = clientId;
+		args[4] = "-clientSecret";
+		System.arraycopy(options, 0, args, 5, options.length);
+		return args;
+	}
+
 	private static class LineByLine extends InputStream {
 		private final byte[] bytes;
 		private int position;

@@ -62,14 +62,7 @@ public class KMSCommandsTest {
 	 * Runs a command signed in as clientId, typing the secret at its prompt.
 	 */
 	private static String as(String clientId, String secret, Class<?> command, String... options) throws Exception {
-		String[] args = new String[options.length + 5];
-		args[0] = "-baseUrl";
-		args[1] = server.baseUrl();
-		args[2] = "-clientId";
-		args[3] = clientId;
-		args[4] = "-clientSecret";
-		System.arraycopy(options, 0, args, 5, options.length);
-		return Commands.run(secret + "\n", command, args);
+		return Commands.run(secret + "\n", command, Commands.kms(server.baseUrl(), clientId, options));
 	}
 
 	private static String root(Class<?> command, String... options) throws Exception {

@@ -36,8 +36,7 @@ public class SigningCommandsTest {
 		kms(CREATEKEY.class, "-keyId", "ec", "-algorithm", "CKM_EC_KEY_PAIR_GEN");
 		kms(CREATEKEY.class, "-keyId", "other");
 		truststore = File.createTempFile("trust", ".jks");
-		Commands.run("rootpw\ntrustpw\n", EXPORTCERT.class, "-baseUrl", server.baseUrl(), "-clientId", "root", "-clientSecret",
-				"-file", truststore.getPath(), "-storepass");
+		kms("trustpw\n", EXPORTCERT.class, "-file", truststore.getPath(), "-storepass");
 	}
 
 	@AfterClass
@@ -54,14 +53,7 @@ public class SigningCommandsTest {
 	 * Runs a command signed in as root; the answers follow the secret at the prompts.
 	 */
 	private static String kms(String answers, Class<?> command, String... options) throws Exception {
-		String[] args = new String[options.length + 5];
-		args[0] = "-baseUrl";
-		args[1] = server.baseUrl();
-		args[2] = "-clientId";
-		args[3] = "root";
-		args[4] = "-clientSecret";
-		System.arraycopy(options, 0, args, 5, options.length);
-		return Commands.run("rootpw\n" + answers, command, args);
+		return Commands.run("rootpw\n" + answers, command, Commands.kms(server.baseUrl(), "root", options));
 	}
 
 	private static String verify(File truststore, File signedContent, File p7b) throws Exception {

@@ -61,14 +61,8 @@ public final class Closer implements Closeable {
 			}
 		}
 
-		if (failure instanceof IOException) {
-			throw (IOException) failure;
-		}
-		if (failure instanceof RuntimeException) {
-			throw (RuntimeException) failure;
-		}
-		if (failure instanceof Error) {
-			throw (Error) failure;
+		if (failure != null) {
+			throw rethrow(failure);
 		}
 	}
 }

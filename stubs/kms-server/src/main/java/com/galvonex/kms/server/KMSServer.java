@@ -226,18 +226,14 @@ public class KMSServer {
 			throw new KMSException(401, "unauthorized", "a valid Bearer token is required");
 		}
 
-		boolean pathKnown = false;
 		for (Route route : routes) {
 			Matcher matcher = route.path.matcher(path);
-			if (matcher.matches()) {
-				pathKnown = true;
-				if (route.method.equals(method)) {
-					call.path = matcher;
-					return route.handler.handle(call);
-				}
+			if (route.method.equals(method) && matcher.matches()) {
+				call.path = matcher;
+				return route.handler.handle(call);
 			}
 		}
-		throw new KMSException(pathKnown ? 405 : 404, "not_found", method + " " + path + " is not served");
+		throw new KMSException(404, "not_found", method + " " + path + " is not served");
 	}
 
 	private static void parseForm(String form, Map<String, List<String>> parameters) {

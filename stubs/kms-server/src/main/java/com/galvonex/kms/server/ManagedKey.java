@@ -1,3 +1,6 @@
+/*
+ * Part of the stand-in KMS server (see KMSServer): a key of the stand-in HSM.
+ */
 package com.galvonex.kms.server;
 
 import org.bouncycastle.asn1.ASN1EncodableVector;
