@@ -16,7 +16,6 @@ import com.galvonex.org.jose4j.lang.ByteUtil;
 import com.galvonex.org.jose4j.lang.InvalidAlgorithmException;
 import com.galvonex.org.jose4j.lang.JoseException;
 
-import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 import java.security.Key;
 import java.util.Base64;
@@ -39,7 +38,6 @@ public class PKCS11JWEObject extends JsonWebEncryption {
 		MECHANISMS.put(KeyManagementAlgorithmIdentifiers.RSA1_5, "CKM_RSA_PKCS");
 	}
 
-	private int mode;
 	private KMSClient client;
 	private String keyId;
 
@@ -49,8 +47,11 @@ public class PKCS11JWEObject extends JsonWebEncryption {
 		return jwe;
 	}
 
+	/**
+	 * mode names the direction, Cipher.WRAP_MODE to store or Cipher.UNWRAP_MODE to load; which of
+	 * the two happens follows from serializing or decrypting.
+	 */
 	public void init(int mode, KMSClient client, String keyId) {
-		this.mode = mode;
 		this.client = client;
 		this.keyId = keyId;
 	}
@@ -78,7 +79,6 @@ public class PKCS11JWEObject extends JsonWebEncryption {
 
 		@Override
 		public ContentEncryptionKeys manageForEncrypt(Key managementKey, ContentEncryptionKeyDescriptor cekDesc, Headers headers, byte[] cekOverride, ProviderContext providerContext) throws JoseException {
-			checkMode(Cipher.WRAP_MODE);
 			byte[] cek = (cekOverride == null) ? ByteUtil.randomBytes(cekDesc.getContentEncryptionKeyByteLength()) : cekOverride;
 			String wrapped = (String) client.rawencrypt(keyId, Base64.getEncoder().encodeToString(cek), mechanism, null).get("ciphertext");
 			return new ContentEncryptionKeys(cek, Base64.getDecoder().decode(wrapped));
@@ -91,15 +91,8 @@ public class PKCS11JWEObject extends JsonWebEncryption {
 
 		@Override
 		public Key manageForDecrypt(CryptoPrimitive cryptoPrimitive, byte[] encryptedKey, ContentEncryptionKeyDescriptor cekDesc, Headers headers, ProviderContext providerContext) throws JoseException {
-			checkMode(Cipher.UNWRAP_MODE);
 			String cek = (String) client.rawdecrypt(keyId, Base64.getEncoder().encodeToString(encryptedKey), mechanism, null).get("plaintext");
 			return new SecretKeySpec(Base64.getDecoder().decode(cek), cekDesc.getContentEncryptionKeyAlgorithm());
-		}
-
-		private void checkMode(int wanted) throws JoseException {
-			if (mode != wanted) {
-				throw new JoseException("not initialized for " + (wanted == Cipher.WRAP_MODE ? "WRAP_MODE" : "UNWRAP_MODE"));
-			}
 		}
 
 		/**

@@ -162,9 +162,8 @@ public class CryptoUtil {
 	}
 
 	public static void decrypt(KeyStore store, char[] password, File from, File to) throws Exception {
-		InputStream content = new PKCS7EnvelopedDataParser(store, password, from).getRecipientInfo().getContentStream();
-
-		try (InputStream in = content; OutputStream out = openBufferedOutputStream(to)) {
+		try (InputStream in = new PKCS7EnvelopedDataParser(store, password, from).getRecipientInfo().getContentStream();
+			 OutputStream out = openBufferedOutputStream(to)) {
 			write(in, out);
 		}
 	}
