@@ -1,6 +1,6 @@
 /*
- * Stand-in for the KMS server and its HSM, which can't be had here. It serves the REST API of
- * shared/KMS-API.md on 127.0.0.1 with real keys and real crypto, and keeps everything in memory:
+ * Stand-in for the KMS server and its HSM, which can't be had here. It serves the REST API that
+ * the client's KMSClient calls, on 127.0.0.1 with real keys and real crypto, and keeps everything in memory:
  *   java -jar stubs/kms-server/target/kms-server.jar -port 8443 -rootId root -rootPassword <pw>
  */
 package com.galvonex.kms.server;
