@@ -22,9 +22,7 @@ public final class Closer implements Closeable {
 	}
 
 	public <C extends Closeable> C register(C closeable) {
-		if (closeable != null) {
-			stack.addFirst(closeable);
-		}
+		stack.addFirst(closeable);
 		return closeable;
 	}
 

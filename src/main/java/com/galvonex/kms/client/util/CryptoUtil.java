@@ -220,10 +220,7 @@ public class CryptoUtil {
 	 * Copies all of in to out and closes neither.
 	 */
 	public static void write(InputStream in, OutputStream out) throws IOException {
-		byte[] buffer = new byte[8192];
-		for (int n; (n = in.read(buffer)) != -1; ) {
-			out.write(buffer, 0, n);
-		}
+		in.transferTo(out);
 		out.flush();
 	}
 }
