@@ -35,7 +35,7 @@ public class GENJWKSECKEY {
   @Parameter(names = "-keyId", description = "the identifier for the key encryption key", required = true)
   private String keyId;
 
-  @Parameter(names = "-alias", description = "save the key under this alias")
+  @Parameter(names = "-alias", description = "save the key under this alias", required = true)
   private String alias;
 
   @Parameter(names = "-keystore", description = "the input file from which the JWKS is loaded", converter = FileConverter.class, required = true)

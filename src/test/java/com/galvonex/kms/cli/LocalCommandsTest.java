@@ -3,6 +3,7 @@ package com.galvonex.kms.cli;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -13,6 +14,7 @@ import com.galvonex.kms.client.openssl.jcajce.JceOpenSSLPKCS8EncryptorBuilder;
 import com.galvonex.kms.client.openssl.jcajce.JcePEMEncryptorBuilder;
 import com.galvonex.org.bouncycastle.asn1.x500.X500Name;
 import com.galvonex.org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
+import com.galvonex.org.bouncycastle.cert.X509CertificateHolder;
 import com.galvonex.org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
 import com.galvonex.org.bouncycastle.cert.X509v3CertificateBuilder;
 import com.galvonex.org.bouncycastle.cms.CMSException;
@@ -75,6 +77,8 @@ public class LocalCommandsTest {
 			assertEquals(algorithm, store.getKey(store.aliases().nextElement(), "pfxpass".toCharArray()).getAlgorithm());
 			assertEquals("CN=alice" + algorithm, certificate.getSubjectX500Principal().getName());
 			certificate.verify(certificate.getPublicKey());
+			// ECDSA identifiers carry no parameters; RSA ones carry NULL.
+			assertEquals("RSA".equals(algorithm), new X509CertificateHolder(certificate.getEncoded()).getSignatureAlgorithm().getParameters() != null);
 		}
 	}
 
@@ -90,6 +94,7 @@ public class LocalCommandsTest {
 			csr = (PKCS10CertificationRequest) parser.readObject();
 		}
 		assertEquals("CN=bob", csr.getSubject().toString());
+		assertNull(csr.getSignatureAlgorithm().getParameters());
 		assertTrue(csr.isSignatureValid(new JcaContentVerifierProviderBuilder().setProvider(new BouncyCastleProvider()).build(csr.getSubjectPublicKeyInfo())));
 
 		File cer = new File(folder.getRoot(), "bob.cer");

@@ -1,11 +1,15 @@
 package com.galvonex.kms.cli;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.galvonex.com.beust.jcommander.ParameterException;
 import com.galvonex.kms.server.KMSServer;
 import com.galvonex.org.bouncycastle.cms.CMSException;
+import com.galvonex.org.bouncycastle.cms.CMSSignedData;
 
 import java.io.File;
 import java.io.IOException;
@@ -101,6 +105,8 @@ public class SigningCommandsTest {
 		String printed = kms(IMPLICITP7SIGN.class, "-keyId", "ec", "-content", "inline content");
 		File fromPrinted = file("printed.p7b", printed.substring(printed.indexOf(": ") + 2));
 		assertTrue(verify(truststore, null, fromPrinted).contains("signingCertificate = CN=ec\n"));
+		byte[] der = java.util.Base64.getMimeDecoder().decode(Files.readAllBytes(fromPrinted.toPath()));
+		assertNull(new CMSSignedData(der).getSignerInfos().getSigners().iterator().next().getEncryptionAlgParams());
 
 		File input = file("input.txt", "content in a file");
 		File output = new File(folder.getRoot(), "input.p7b");
@@ -161,8 +167,14 @@ public class SigningCommandsTest {
 	}
 
 	@Test
-	public void genjwkseckeyRefusesAnAliasAlreadyInTheSet() throws Exception {
+	public void genjwkseckeyRefusesAMissingAliasOrOneAlreadyInTheSet() throws Exception {
 		File keySet = new File(folder.getRoot(), "keys.jwe");
+		try {
+			kms("Y\n", GENJWKSECKEY.class, "-keyId", "rsa", "-keystore", keySet.getPath(), "-alg", "RSA-OAEP", "-enc", "A256GCM");
+			fail("a key with no alias must be refused");
+		} catch (ParameterException expected) {
+			assertFalse(keySet.exists());
+		}
 		genjwkseckey(keySet, "only", "-alg", "RSA-OAEP", "-enc", "A256GCM");
 		try {
 			genjwkseckey(keySet, "only");

@@ -78,7 +78,7 @@ public class PKCS11ContentSignerBuilder {
 			mechanism = "CKM_ECDSA";
 		}
 		
-		sigAlgId = new AlgorithmIdentifier(oid, DERNull.INSTANCE);
+		sigAlgId = derEncode ? new AlgorithmIdentifier(oid, DERNull.INSTANCE) : new AlgorithmIdentifier(oid);
 
 		digestAlgId = digestOids.get(algorithm);
 

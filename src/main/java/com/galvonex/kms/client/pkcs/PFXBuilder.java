@@ -95,7 +95,7 @@ public class PFXBuilder {
 		this.kp = engine.generateKeyPair();
 		// Always ECDSA with SHA-256, whatever the curve.
 		this.signer = new BcECContentSignerBuilder(
-			new AlgorithmIdentifier(X9ObjectIdentifiers.ecdsa_with_SHA256, DERNull.INSTANCE),
+			new AlgorithmIdentifier(X9ObjectIdentifiers.ecdsa_with_SHA256),
 			new AlgorithmIdentifier(NISTObjectIdentifiers.id_sha256))
 			.build(kp.getPrivate());
 	}

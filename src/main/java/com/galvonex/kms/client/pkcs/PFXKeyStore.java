@@ -143,7 +143,7 @@ public class PFXKeyStore {
 		else {
 			contentSigner =
 				new BcECContentSignerBuilder(
-					new AlgorithmIdentifier(X9ObjectIdentifiers.ecdsa_with_SHA256, DERNull.INSTANCE),
+					new AlgorithmIdentifier(X9ObjectIdentifiers.ecdsa_with_SHA256),
 					new AlgorithmIdentifier(NISTObjectIdentifiers.id_sha256)).
 				build(PrivateKeyFactory.createKey(kp.getPrivate().getEncoded()));
 		}
