@@ -90,7 +90,7 @@ public class PKCS11ContentSignerBuilder {
 
 
 			ContentSigner sig = new ContentSigner() {
-				private DigestOutputStream stream = new DigestOutputStream(digest);
+				private DigestOutputStream stream = new DigestOutputStream(BcDefaultDigestProvider.INSTANCE.get(digestAlgId));
 
 				@Override
 				public AlgorithmIdentifier getAlgorithmIdentifier() {

@@ -125,6 +125,7 @@ public class PKCS7SignedDataParser {
 
 			writer.write(END);
 			writer.flush();
+			reader.close();
 
 			return new StringReader(out.toString());
 		}

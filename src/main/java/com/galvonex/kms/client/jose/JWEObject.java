@@ -49,7 +49,11 @@ public class JWEObject extends JsonWebEncryption {
 	public String getPlaintextString() throws JoseException {
 		if (getKey() == null) {
 			// Decryption chooses the key by the kid header.
-			setKey(store.findJsonWebKey(getKeyIdHeaderValue(), OctetSequenceJsonWebKey.KEY_TYPE, null, null).getKey());
+			JsonWebKey jwk = store.findJsonWebKey(getKeyIdHeaderValue(), OctetSequenceJsonWebKey.KEY_TYPE, null, null);
+			if (jwk == null) {
+				throw new JoseException("No octet key in the store for kid " + getKeyIdHeaderValue());
+			}
+			setKey(jwk.getKey());
 		}
 
 		return super.getPlaintextString();
