@@ -32,7 +32,6 @@ public class PKCS11ContentSignerBuilder {
 	private String mechanism;
 	private AlgorithmIdentifier sigAlgId;
 	private AlgorithmIdentifier digestAlgId;
-	private Digest digest;
 	private boolean derEncode;
 
 	static {
@@ -81,8 +80,6 @@ public class PKCS11ContentSignerBuilder {
 		sigAlgId = derEncode ? new AlgorithmIdentifier(oid, DERNull.INSTANCE) : new AlgorithmIdentifier(oid);
 
 		digestAlgId = digestOids.get(algorithm);
-
-		digest = BcDefaultDigestProvider.INSTANCE.get(digestAlgId);
 	}
 
 	public ContentSigner build(final KMSClient session, final String privateKey,final String privateKeyOid, final String certificateOid) throws OperatorCreationException {
