@@ -55,15 +55,14 @@ public class JWTVERIFY {
 		// The whitelist accepts only RS256, the algorithm JWTSIGN signs with.
 		this.algorithmConstraints = new AlgorithmConstraints(AlgorithmConstraints.ConstraintType.WHITELIST, "RS256");
 
-		this.doSign();
+		this.doVerify();
 	}
 
 	/**
 	 *
 	 * @throws Exception
 	 */
-	private void doSign() throws Exception {
-		// This method parses and validates the token; it signs nothing.
+	private void doVerify() throws Exception {
 		JwtSignedDataParser parser = new JwtSignedDataParser(new JwtValidateContext.Builder()
 			.setExpectedIssuer(this.iss)
 			.setVerificationKey(this.verifierKey)
