@@ -34,7 +34,7 @@ public class PKCS7SignedDataGenerator extends CMSSignedDataStreamGenerator {
 	 * Armor header and footer lines are written unless turned off before open().
 	 */
 	private boolean _withHeaderAndFooterLines = true;
-	private CertificateFactory _f = CertificateFactory.getInstance("X.509");;
+	private CertificateFactory _certificateFactory = CertificateFactory.getInstance("X.509");
 	private X509Certificate _signingCertificate;
 
 	public PKCS7SignedDataGenerator() throws CertificateException {
@@ -51,7 +51,7 @@ public class PKCS7SignedDataGenerator extends CMSSignedDataStreamGenerator {
 	public void addPKCS11SignerInfoGenerator(KMSClient client, String keyId) throws UnsupportedEncodingException, CertificateException, OperatorCreationException, CMSException {
 
 		LinkedTreeMap map = client.getPrimaryCertificate(keyId);
-		X509Certificate cert = (X509Certificate) _f.generateCertificate(new ByteArrayInputStream(((String)map.get("cer")).getBytes("UTF-8")));
+		X509Certificate cert = (X509Certificate) _certificateFactory.generateCertificate(new ByteArrayInputStream(((String)map.get("cer")).getBytes("UTF-8")));
 		// Only RSA keys get the RSA mechanism. Every other key algorithm is signed with ECDSA.
 		String algorithm = "RSA".equalsIgnoreCase(cert.getPublicKey().getAlgorithm()) ? "CKM_SHA256_RSA_PKCS" : "CKM_ECDSA_SHA256";
 		X509CertificateHolder certHolder = new JcaX509CertificateHolder(cert);
