@@ -84,9 +84,7 @@ public class PKCS11ContentSignerBuilder {
 
 	public ContentSigner build(final KMSClient session, final String privateKey,final String privateKeyOid, final String certificateOid) throws OperatorCreationException {
 		try {
-
-
-			ContentSigner sig = new ContentSigner() {
+			return new ContentSigner() {
 				private DigestOutputStream stream = new DigestOutputStream(BcDefaultDigestProvider.INSTANCE.get(digestAlgId));
 
 				@Override
@@ -118,15 +116,9 @@ public class PKCS11ContentSignerBuilder {
 				}
 
 				private byte[] derEncode(byte[] hash) throws IOException {
-					DigestInfo dInfo;
-					dInfo = new DigestInfo(digestAlgId, hash);
-
-					return dInfo.getEncoded("DER");
+					return new DigestInfo(digestAlgId, hash).getEncoded("DER");
 				}
-
 			};
-
-			return sig;
 		} catch (Exception ex) {
 			throw new OperatorCreationException("cannot create signer: " + ex.getMessage(), ex);
 		}
@@ -142,10 +134,8 @@ public class PKCS11ContentSignerBuilder {
 		@Override
 		public void write(byte[] bytes, int off, int len) throws IOException {
 			try {
-				// Only the slice from off to off+len is copied and hashed.
-				byte[] bulk = new byte[len];
-				System.arraycopy(bytes, off, bulk, 0, len);
-				digest.update(bulk, 0, len);
+				// Only the slice from off to off+len is hashed.
+				digest.update(bytes, off, len);
 			} catch (Exception ex) {
 				// OperatorStreamException is an IOException, so this stays within the stream
 				// contract.
