@@ -17,7 +17,7 @@ import java.util.List;
  */
 public class JWEObject extends JsonWebEncryption {
 	private JWKSet store;
-	private boolean setIv = false;
+	private boolean ivSet = false;
 
 	private JWEObject(Builder builder) {
 		store = builder.store;
@@ -39,7 +39,7 @@ public class JWEObject extends JsonWebEncryption {
 			return super.getCompactSerialization();
 		} finally {
 			setContentEncryptionKey(null);
-			if (setIv) {
+			if (ivSet) {
 				super.setIv(null);
 			}
 		}
@@ -70,13 +70,13 @@ public class JWEObject extends JsonWebEncryption {
 	public void setIv(byte[] iv) {
 		super.setIv(iv);
 		// Marks the IV to be cleared after serialization.
-		setIv = true;
+		ivSet = true;
 	}
 
 	@Override
 	public void setEncodedIv(String encodedIv) {
 		super.setEncodedIv(encodedIv);
-		setIv = true;
+		ivSet = true;
 	}
 
 	public static final class Builder {
